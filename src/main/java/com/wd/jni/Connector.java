@@ -193,14 +193,14 @@ public class Connector {
 			if (byLocal) {
 				if (!manual) {
 					if (this.notifyOnClose)
-						listener.onConnectFailed(this, 0);
+						listener.onNetworkFail(this, 0);
 					else {
-						listener.onDisconnected(this);
+						listener.onDisconnect(this);
 					}
 				} else {
 					this.reconnect = false;
 					if (this.notifyOnClose) {
-						listener.onConnectFailed(this, 0);
+						listener.onNetworkFail(this, 0);
 					}
 				}
 			}
@@ -310,7 +310,7 @@ public class Connector {
 		this.lastResponseTime = System.currentTimeMillis();
 		this.lastHeartbeatTime = 0L;
 
-		listener.onConnected(this);
+		listener.onConnect(this);
 	}
 
 	public final boolean connect() {
@@ -343,7 +343,7 @@ public class Connector {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.listener.onConnectFailed(this, 0);
+			this.listener.onNetworkFail(this, 0);
 			this.connecting = false;
 			this.notifyOnClose = true;
 			ret = scheduleReconnect().booleanValue();
@@ -423,7 +423,7 @@ public class Connector {
 
 	public final void dispatchReceived() {
 		while (manager.parsePackets(this))
-			listener.onReceive(this, this.recvPacket);
+			listener.onPacket(this, this.recvPacket);
 	}
 
 	public final byte[] getRecvData() {

@@ -17,6 +17,7 @@ public class StartActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		startGame();
 	}
 	
 	void startGame()
