@@ -15,8 +15,10 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,6 +52,7 @@ public final class GameServer implements Closeable {
 	private final Map<String, String> passwords = new HashMap<>();
 	private final Map<String, Integer> userIds = new HashMap<>();
 	private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
+	private final List<Thread> acceptors = new ArrayList<>();
 	private final ServerSocket dispatch;
 	private final ServerSocket gateway;
 	private volatile Socket player;
@@ -78,7 +81,7 @@ public final class GameServer implements Closeable {
 	}
 
 	private void accept(ServerSocket server) {
-		new Thread(() -> {
+		Thread acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					Socket socket = server.accept();
@@ -88,7 +91,9 @@ public final class GameServer implements Closeable {
 			} catch (IOException e) {
 				// closed
 			}
-		}).start();
+		});
+		acceptors.add(acceptor);
+		acceptor.start();
 	}
 
 	private void serve(Socket socket) {
@@ -181,6 +186,14 @@ public final class GameServer implements Closeable {
 	public void close() throws IOException {
 		dispatch.close();
 		gateway.close();
+		try {
+			// a listener stays open until its accepting thread has left accept
+			for (Thread acceptor : acceptors) {
+				acceptor.join();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		for (Socket socket : connections) {
 			socket.close();
 		}

@@ -90,7 +90,7 @@ public class NetworkJobsTest {
 	public void logInGoesThroughDispatchToTheGateway() throws InterruptedException {
 		connect(server, "secret");
 		assertFalse(JniMgr.SendData(100, 1, 0, new byte[1]));
-		await("OnConnect", "OnReady");
+		await("OnConnect", "OnReady", "OnCommand 0 1 ");
 		assertTrue(JniMgr.SendData(100, 1, 0, new byte[1]));
 	}
 
