@@ -216,7 +216,7 @@ public class Connector {
 		if (manager.sendType == ConnectorMgr.SendType.sendprocess3) {
 			if (connected) {
 				ret = this.sendQueue.add(new JniData(packetId, sessionId,
-						(byte) 0, code, data));
+						type, code, data));
 			}
 		} else {
 			acquireWriteLock();
@@ -225,7 +225,7 @@ public class Connector {
 				this.sendPacket.packetId = packetId;
 				this.sendPacket.sessionId = sessionId;
 				this.sendPacket.writeHeader();
-				this.sendPacket.putByteAt(14, (byte) 0);
+				this.sendPacket.putByteAt(14, type);
 				this.sendPacket.putShortAt(16, Short.valueOf((short) code));
 				this.sendPacket.putBytes(data);
 				this.sendPacket.seal();
@@ -318,6 +318,8 @@ public class Connector {
 		try {
 			logger.error("================try connect:" + host + ":" + port);
 			connectAttempts++;
+			// connected is set here before onConnected runs, so the idle timeout starts now
+			this.lastResponseTime = System.currentTimeMillis();
 			this.channel = SocketChannel.open();
 			InetSocketAddress remoteAddress = new InetSocketAddress(this.host,
 					this.port);
@@ -382,12 +384,20 @@ public class Connector {
 		long now = System.currentTimeMillis();
 
 		if (now - this.lastHeartbeatTime > this.heartbeatInterval) {
-			sendBuffer(this.heartbeatPacket.getBuffer());
-			this.lastHeartbeatTime = System.currentTimeMillis();
+			acquireWriteLock();
+			try {
+				// A packet that is partly written goes out whole before the heartbeat.
+				if (this.writeBuffer.position() == 0) {
+					sendBuffer(this.heartbeatPacket.getBuffer());
+					this.lastHeartbeatTime = System.currentTimeMillis();
+				}
+			} finally {
+				this.bufferLock.unlock();
+			}
 		}
 
 		if (now - this.lastResponseTime > this.idleTimeout) {
-			this.lastResponseTime = System.currentTimeMillis();
+			scheduleReconnect();
 		}
 	}
 

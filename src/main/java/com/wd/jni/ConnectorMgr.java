@@ -105,7 +105,7 @@ public class ConnectorMgr {
 			return "length less";
 		}
 		StringBuilder sb = new StringBuilder("[");
-		for (int i = position; i < length; i++) {
+		for (int i = position; i < position + length; i++) {
 			byte v = buffer.get(i);
 			sb.append(v).append(",");
 			if (i + 1 == 18) {
@@ -133,7 +133,7 @@ public class ConnectorMgr {
 			return "length less";
 		}
 		StringBuilder sb = new StringBuilder("[");
-		for (int i = position; i < length; i++) {
+		for (int i = position; i < position + length; i++) {
 			byte v = buffer.get(i);
 			String str = Integer.toHexString(0xFF & v);
 			if (str.length() < 2) {
@@ -240,7 +240,7 @@ public class ConnectorMgr {
 	}
 
 	public final boolean isActive(int connectorId) {
-		Connector sock = (Connector) this.connectors.get(0);
+		Connector sock = (Connector) this.connectors.get(connectorId);
 		if (sock == null)
 			return false;
 		return sock.active;
@@ -248,7 +248,7 @@ public class ConnectorMgr {
 
 	public final boolean sendData(int connectorId, int packetId, int sessionId,
 			int code, byte[] data) {
-		Connector sock = (Connector) this.connectors.get(0);
+		Connector sock = (Connector) this.connectors.get(connectorId);
 		boolean bln = false;
 		if (sock != null) {
 			try {
@@ -340,7 +340,7 @@ public class ConnectorMgr {
 	}
 
 	public final byte getStatus(int connectorId) {
-		Connector sock = (Connector) this.connectors.get(0);
+		Connector sock = (Connector) this.connectors.get(connectorId);
 		if (sock == null)
 			return -1;
 		return sock.status;

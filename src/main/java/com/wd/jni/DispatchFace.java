@@ -42,7 +42,7 @@ public class DispatchFace implements IConnectFace {
 			localNioByteBuffer.seal();
 			paramConnector.sendBuffer(localNioByteBuffer.getBuffer());
 		} catch (Exception localException) {
-			return true;
+			return false;
 		} finally {
 			localNioByteBuffer.release();
 		}

@@ -31,7 +31,7 @@ public class JniConnectFace implements IConnectFace {
 			localNioByteBuffer.seal();
 			paramConnector.sendBuffer(localNioByteBuffer.getBuffer());
 		} catch (Exception localException) {
-			return true;
+			return false;
 		} finally {
 			localNioByteBuffer.release();
 		}

@@ -169,7 +169,7 @@ public class JniMgr {
                 try {
                     System.loadLibrary(libName);
                     System.err.println("加载dll成功->" + libName);
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     e.printStackTrace();
                     System.err.println("加载dll失败->" + libName);
                 }

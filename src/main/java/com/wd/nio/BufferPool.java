@@ -75,7 +75,7 @@ public class BufferPool
      */
 	public final  synchronized boolean  init(int bufferLen, int dataSize)
 	{
-		logger.info("******init**BufferPool***************DataSize:"+ this.dataSize);
+		logger.info("******init**BufferPool***************DataSize:"+ dataSize);
 		// Must be set before addBuffers, which sizes each new buffer from dataSize.
 		this.dataSize = dataSize;
 		// Calling init twice lists this pool twice in the report.

@@ -107,7 +107,7 @@ public class DataPacket
 		try
 		{
 			assert (!sealed);
-			buffer.put(14, value);
+			buffer.put(index, value);
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -124,7 +124,7 @@ public class DataPacket
     {
     	try
 		{
-    		buffer.putShort(16, value);
+    		buffer.putShort(index, value);
 			assert (!sealed);
 		}catch(Exception e)
 		{

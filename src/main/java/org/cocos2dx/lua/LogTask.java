@@ -40,7 +40,9 @@ class LogTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onCancelled() {
 		Log.e("crash", "onCancelled");
-		process.destroy();
+		if (process != null) {
+			process.destroy();
+		}
 	}
 
 	@Override

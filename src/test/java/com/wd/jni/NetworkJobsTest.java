@@ -150,6 +150,14 @@ public class NetworkJobsTest {
 	}
 
 	@Test
+	public void silentGatewayIsDroppedAndLoggedInAgain() throws Exception {
+		logIn();
+		Thread.sleep(500); // the answer to the first heartbeat is in
+		gateway().lastResponseTime = 0;
+		await("OnDisconnect", "OnConnect", "OnReady");
+	}
+
+	@Test
 	public void droppedGatewayLogsInAgainThroughDispatch() throws Exception {
 		logIn();
 		server.dropGateway();

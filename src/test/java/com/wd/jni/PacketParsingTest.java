@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.wd.nio.DataPacket;
 
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 
 import org.junit.Test;
 
-/** How ConnectorMgr cuts what a connector reads into packets. */
+/** How ConnectorMgr cuts what a connector reads into packets, finds a connector, and how a connector writes. */
 public class PacketParsingTest {
 	private final ConnectorMgr mgr = new ConnectorMgr(new JniConnectFace(), false, "test");
 	private final Connector connector = new Connector(mgr, 1, 0, "alice", "secret", "127.0.0.1", (short) 1, false, 0);
@@ -49,5 +55,56 @@ public class PacketParsingTest {
 		wire.putShort((short) 0x1234).putInt(20);
 		assertFalse(read(wire.array(), 0, 20));
 		assertEquals(0, connector.readBuffer.position());
+	}
+
+	@Test
+	public void theManagerAnswersForTheConnectorAsked() {
+		Connector other = mgr.createConnector(2, 0, "bob", "secret", "127.0.0.1", (short) 1, false, 0, null);
+		other.active = true;
+		other.connected = true;
+		other.status = 3;
+		assertTrue(mgr.isActive(2));
+		assertEquals(3, mgr.getStatus(2));
+		assertTrue(mgr.sendData(2, 300, 7, 9, new byte[] {1}));
+	}
+
+	@Test
+	public void aHeartbeatWaitsUntilAPartlyWrittenPacketIsOut() throws Exception {
+		try (ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0))) {
+			connector.channel = SocketChannel.open(server.getLocalAddress());
+			connector.channel.configureBlocking(false);
+			connector.selectionKey = connector.channel.register(mgr.selector, SelectionKey.OP_READ, connector);
+			connector.connected = true;
+			connector.lastResponseTime = System.currentTimeMillis();
+			SocketChannel peer = server.accept();
+			peer.configureBlocking(false);
+			// until the socket takes no more and part of a packet waits in the write buffer
+			while (connector.sendPacket(300, 0, (byte) 0, 0, new byte[1000])) {
+				connector.flushWrites();
+			}
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			drain(peer, stream);
+			connector.sendHeartbeat();
+			for (int i = 0; i < 20; i++) {
+				connector.flushWrites();
+				drain(peer, stream);
+			}
+			ByteBuffer wire = ByteBuffer.wrap(stream.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+			while (wire.hasRemaining()) {
+				assertEquals(0x71ab, wire.getShort());
+				int length = wire.getInt();
+				assertEquals(wire.getInt() == 2 ? 10 : 1018, length);
+				wire.position(wire.position() + length - 10);
+			}
+		}
+	}
+
+	private static void drain(SocketChannel peer, ByteArrayOutputStream into) throws Exception {
+		ByteBuffer chunk = ByteBuffer.allocate(1 << 16);
+		Thread.sleep(50);
+		while (peer.read(chunk) > 0) {
+			into.write(chunk.array(), 0, chunk.position());
+			chunk.clear();
+		}
 	}
 }

@@ -26,6 +26,19 @@ public class PacketRulesTest {
 	}
 
 	@Test
+	public void putAtWritesAtTheIndexGiven() {
+		DataPacket packet = new DataPacket(1, 64);
+		packet.writeHeader();
+		packet.putByteAt(15, (byte) 7);
+		packet.putShortAt(12, (short) 300);
+		ByteBuffer wire = packet.getBuffer();
+		assertEquals(7, wire.get(15));
+		assertEquals(300, wire.getShort(12));
+		assertEquals(0, wire.get(14));
+		assertEquals(0, wire.getShort(16));
+	}
+
+	@Test
 	public void getStringReadsItsLengthAndGivesEmptyPastTheEnd() {
 		DataPacket packet = new DataPacket(1, 64);
 		packet.putString("网关");

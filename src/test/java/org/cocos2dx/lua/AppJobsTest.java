@@ -115,6 +115,12 @@ public class AppJobsTest {
 	}
 
 	@Test
+	public void cancellingTheLogTaskLeavesTheUiThreadRunning() {
+		new LogTask(null, null).cancel(true);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void luaCrashIsMailed() throws Exception {
 		MyApplication.onLuaCrashed("main.lua:12: attempt to index a nil value");
 		MimeMessage message = awaitMail();
