@@ -6,12 +6,12 @@ import java.util.HashMap;
 
 public class JniMgr {
 
-    private static int connectId;
-    private static String serverAddress;
+    private static int groupId;
     private static String account;
     private static String password;
-    private static int serverPort;
-    private static boolean secureFlag;
+    private static String host;
+    private static int port;
+    private static boolean reconnect;
 
     private static HashMap<Integer, Connector> connectors = new HashMap<Integer, Connector>();
     private static Thread mainThread;
@@ -44,24 +44,24 @@ public class JniMgr {
      * Arguments are kept so doReConnect can repeat this call. Exceptions from Connect0 are printed
      * and returned as false.
      */
-    public static boolean Connect(int paramInt1, String paramString1, String paramString2, String paramString3, int paramInt2, boolean paramBoolean) {
-        connectId = paramInt1;
-        serverAddress = paramString1;
-        account = paramString2;
-        password = paramString3;
-        serverPort = paramInt2;
-        secureFlag = paramBoolean;
+    public static boolean Connect(int groupId, String account, String password, String host, int port, boolean reconnect) {
+        JniMgr.groupId = groupId;
+        JniMgr.account = account;
+        JniMgr.password = password;
+        JniMgr.host = host;
+        JniMgr.port = port;
+        JniMgr.reconnect = reconnect;
         boolean conn = false;
         System.out.println("-------Connect-----111-");
         try {
-            conn = Connect0(paramInt1, paramString1, paramString2, paramString3, paramInt2, paramBoolean);
+            conn = Connect0(groupId, account, password, host, port, reconnect);
         } catch (Exception localException) {
             localException.printStackTrace();
         }
         return conn;
     }
 
-    public static boolean Connect0(int paramInt1, String paramString1, String paramString2, String paramString3, int paramInt2, boolean paramBoolean) {
+    public static boolean Connect0(int groupId, String account, String password, String host, int port, boolean reconnect) {
         logger.debug("-----Connect-start--");
         // closing is true only while old connectors close, so their onDisconnect handlers do not
         // start another connect. It is cleared before the new dispatch connector exists.
@@ -71,16 +71,15 @@ public class JniMgr {
         connectorMgr.disconnecting = logger.enabled;
         // The dispatch connector uses id 0, a 3000 ms reconnect delay and dispatchFace. It is
         // stored under key 0 for getDisCon.
-        Connector localConnector = connectorMgr.createConnector(0, paramInt1, paramString1, paramString2, paramString3, (short) paramInt2, true, 3000, dispatchFace);
+        Connector localConnector = connectorMgr.createConnector(0, groupId, account, password, host, (short) port, true, 3000, dispatchFace);
         localConnector.name = "分派连线";
-        autoReconnect = paramBoolean;
-        logger.enabled = logger.enabled;
+        autoReconnect = reconnect;
         // Status 1 marks the dispatch connector. SendData and SendData1 refuse to send unless
         // connector 0 has status 0.
         localConnector.status = 1;
-        connectors.put(Integer.valueOf(0), localConnector);
+        connectors.put(0, localConnector);
         logger.debug("-----Connect-over--");
-        localConnector.putAttribute("isDispatch", Boolean.valueOf(true));
+        localConnector.putAttribute("isDispatch", true);
         return localConnector.connected;
     }
 
@@ -101,17 +100,17 @@ public class JniMgr {
         connectorMgr.heartbeatAll();
     }
 
-    public static native void OnAccessDenied(int paramInt);
+    public static native void OnAccessDenied(int code);
 
-    public static native void OnCommand(int paramInt1, int paramInt2, byte[] paramArrayOfByte);
+    public static native void OnCommand(int sessionId, int packetId, byte[] data);
 
     public static native void OnConnect();
 
     public static native void OnDisconnect();
 
-    public static native void OnNetworkFail(int paramInt);
+    public static native void OnNetworkFail(int code);
 
-    public static native void OnOutPlay(int paramInt);
+    public static native void OnOutPlay(int sessionId);
 
     public static native void OnReady();
 
@@ -119,7 +118,7 @@ public class JniMgr {
 
     public static native void OnTimeout();
 
-    public static boolean SendData(int packetId, int sessionId, int paramInt3, byte[] paramArrayOfByte) {
+    public static boolean SendData(int packetId, int sessionId, int code, byte[] data) {
         boolean send = false;
         // Sending needs connector 0 active, gateReady set by a successful gateway login, and
         // status 0.
@@ -127,7 +126,7 @@ public class JniMgr {
             if (connectorMgr.getStatus(0) != 0) {
                 logger.error("禁止向非网关发数据");
             } else {
-                send = connectorMgr.sendData(0, packetId, sessionId, paramInt3, paramArrayOfByte);
+                send = connectorMgr.sendData(0, packetId, sessionId, code, data);
             }
         } else {
             logger.error("发送失败,没有OnReady");
@@ -135,13 +134,13 @@ public class JniMgr {
         return send;
     }
 
-    public static boolean SendData1(int packetId, int sessionId, byte[] paramArrayOfByte) {
+    public static boolean SendData1(int packetId, int sessionId, byte[] data) {
         boolean send = false;
         if (connectorMgr.isActive(0) && gateReady) {
             if (connectorMgr.getStatus(0) != 0) {
                 logger.debug("禁止向网关发数据");
             } else {
-                send = connectorMgr.sendData(0, packetId, sessionId, 0, paramArrayOfByte);
+                send = connectorMgr.sendData(0, packetId, sessionId, 0, data);
             }
         } else {
             logger.debug("发送失败,没有OnReady");
@@ -150,22 +149,22 @@ public class JniMgr {
     }
 
     public static boolean doReConnect() {
-        return Connect(connectId, serverAddress, account, password, serverPort, secureFlag);
+        return Connect(groupId, account, password, host, port, reconnect);
     }
 
-    public static Connector getDisCon(int paramInt) {
-        return connectors.get(paramInt);
+    public static Connector getDisCon(int connectorId) {
+        return connectors.get(connectorId);
     }
 
-    public static native void init(int paramInt);
+    public static native void init(int arg);
 
-    public static void loadLibrary(boolean paramBoolean, String libName) {
+    public static void loadLibrary(boolean load, String libName) {
         System.out.println("-------loadLibrary-----111-");
         try {
             logger.debug("当前目录:" + System.getProperty("user.dir"));
-            // The library is loaded only when paramBoolean is true. A caught failure is printed,
-            // and setup continues.
-            if (paramBoolean) {
+            // The library is loaded only when load is true. A caught failure is printed, and setup
+            // continues.
+            if (load) {
                 try {
                     System.loadLibrary(libName);
                     System.err.println("加载dll成功->" + libName);
@@ -195,12 +194,12 @@ public class JniMgr {
         System.out.println("-------loadLibrary-----222-");
     }
 
-    public static void loadLibrary0(boolean paramBoolean, String libName) {
+    public static void loadLibrary0(boolean load, String libName) {
         System.out.println("-------loadLibrary-----111-");
         System.out.println("-------loadLibrary-----222-");
     }
 
-    public static void main(String[] paramArrayOfString) {
+    public static void main(String[] args) {
         loadLibrary(true, "JniMgr");
         logger.debug("准备init");
         // Hands control to native code, then exits the process when init returns.
@@ -208,8 +207,8 @@ public class JniMgr {
         System.exit(0);
     }
 
-    public static void setDebug(boolean paramBoolean) {
-        logger.enabled = paramBoolean;
+    public static void setDebug(boolean open) {
+        logger.enabled = open;
     }
 
 }
