@@ -94,44 +94,38 @@ public class DispatchFace implements IConnectFace {
 
 	@Override
 	public final void onPacket(Connector paramConnector, DataPacket paramDataPacket) {
-		int i = paramDataPacket.sessionId;
-		int j = paramDataPacket.packetId;
-		logger.error("-----------分派服务器通信-------------:" + j);
-		switch (j) {
+		int packetId = paramDataPacket.packetId;
+		logger.error("-----------分派服务器通信-------------:" + packetId);
+		switch (packetId) {
 		case 11:
-			String str1;
-			String str2;
-			String str3;
 			dispatching = true;
 			
-			// Reply fields are read in this order: result byte, text, an int that is overwritten,
+			// Reply fields are read in this order: result byte, text, an unused int,
 			// gateway host, port narrowed to short, then the user id.
-			byte b = paramConnector.getRecvType();
-		    str1 = paramConnector.getRecvText();
+			byte result = paramConnector.getRecvType();
+		    String text = paramConnector.getRecvText();
 		    paramConnector.reconnect = true;
 		    
-			if (b == 1) { // 分派成功
+			if (result == 1) { // 分派成功
 				paramConnector.close(true);
-				int k = paramConnector.getRecvLength();
-				str2 = paramConnector.getRecvText();
-				short s = (short)paramConnector.getRecvLength();
-				k = paramConnector.getRecvLength();
+				paramConnector.getRecvLength();
+				String gateHost = paramConnector.getRecvText();
+				short gatePort = (short)paramConnector.getRecvLength();
 				// Stored before the gateway connector is created, because requestGateLogin sends
 				// JniMgr.userId in the login packet.
-				JniMgr.userId = k;
+				JniMgr.userId = paramConnector.getRecvLength();
 				logger.error("--分派成功---");
-				str3 = "网关连线";
 				// The gateway connector reuses this connector's ids and credentials, with the host
 				// and port from the reply.
-				connectorMgr.createConnector(paramConnector.connectorId,paramConnector.groupId, paramConnector.account, paramConnector.secret, str2, s, false, paramConnector.reconnectDelay, null).name = str3;
+				connectorMgr.createConnector(paramConnector.connectorId,paramConnector.groupId, paramConnector.account, paramConnector.secret, gateHost, gatePort, false, paramConnector.reconnectDelay, null).name = "网关连线";
 			} else { //分派失败
-				logger.error("--分派失败---" + (int) b + "-><" + str1);
+				logger.error("--分派失败---" + result + "-><" + text);
 				paramConnector.close(true);
 				if (JniMgr.disconnected && JniConnectFace.loggedIn) {
 					 scheduleReconnect(paramConnector.connectorId);
 			    } else {
 					try {
-				     JniMgr.OnAccessDenied(b);
+				     JniMgr.OnAccessDenied(result);
 				     logger.debug("[DispatchFace]OnAccessDenied");
 				    } catch (Exception localException2) {
 					  logger.error("not find native");

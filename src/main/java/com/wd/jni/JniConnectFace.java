@@ -88,15 +88,14 @@ public class JniConnectFace implements IConnectFace {
 
 	@Override
 	public final void onPacket(Connector paramConnector, DataPacket paramDataPacket) {
-		int i = paramDataPacket.sessionId;
-		int j = paramDataPacket.packetId;
-		int k = paramConnector.connectorId;
+		int sessionId = paramDataPacket.sessionId;
+		int packetId = paramDataPacket.packetId;
 		// This check is not chained with the packet 3/4 checks below, so a login reply also
 		// reaches OnCommand. Unlisted result codes log as 未知错误 plus the code.
-		if (j == 1) {
-			byte b = paramConnector.getRecvType();
-			String str = "未知错误" + b;
-			switch (b) {
+		if (packetId == 1) {
+			byte code = paramConnector.getRecvType();
+			String str = "未知错误" + code;
+			switch (code) {
 			case 1:
 				str = "登录成功";
 				break;
@@ -119,7 +118,7 @@ public class JniConnectFace implements IConnectFace {
 				str = "Credit points not enough";
 				break;
 			case 14:
-				str = "异常:" + b;
+				str = "异常:" + code;
 				break;
 			case 8:
 				str = "玩家已满，请稍候再试";
@@ -142,7 +141,7 @@ public class JniConnectFace implements IConnectFace {
 			default:
 			}
 			logger.debug(str);
-			if (b == 1) {
+			if (code == 1) {
 				paramConnector.active = true;
 				loggedIn = true;
 				try {
@@ -155,8 +154,8 @@ public class JniConnectFace implements IConnectFace {
 				}
 			} else {
 				try {
-					JniMgr.OnAccessDenied(b);
-					logger.debug("[gate]OnAccessDenied " + b);
+					JniMgr.OnAccessDenied(code);
+					logger.debug("[gate]OnAccessDenied " + code);
 				} catch (Exception ex2) {
 					logger.error("not find native");
 				}
@@ -164,19 +163,19 @@ public class JniConnectFace implements IConnectFace {
 		}
 		// Packets 3 and 4 both pass the session id to OnOutPlay. Only the packet 3 call catches
 		// exceptions.
-		if (j == 3) {
-			logger.error(" OnOutPlayer (" + i + ")");
+		if (packetId == 3) {
+			logger.error(" OnOutPlayer (" + sessionId + ")");
 			try {
-				JniMgr.OnOutPlay(i);
+				JniMgr.OnOutPlay(sessionId);
 			} catch (Exception ex3) {
 				logger.error("not find native");
 			}
-		} else if (j == 4) {
-			logger.error("OnOutPlay NotFindServer (连线id" + i + " 客户端类型:" + paramDataPacket.type + ")");
-			JniMgr.OnOutPlay(i);
+		} else if (packetId == 4) {
+			logger.error("OnOutPlay NotFindServer (连线id" + sessionId + " 客户端类型:" + paramDataPacket.type + ")");
+			JniMgr.OnOutPlay(sessionId);
 		} else {
 			try {
-				JniMgr.OnCommand(i, j, paramConnector.getRecvData());
+				JniMgr.OnCommand(sessionId, packetId, paramConnector.getRecvData());
 			} catch (Exception ex4) {
 				logger.error("not find native");
 			}
