@@ -38,7 +38,7 @@ public class Connector {
 	private long lastHeartbeatTime = 0;
 	private long lastRetryTime = 0;
 	
-	private Boolean reconnectPending = false;
+	private boolean reconnectPending = false;
 	private long idleTimeout = 120000;// 心跳超时时间
 	private boolean heartbeatEnabled = true;// 是否开启心跳机制
 
@@ -78,7 +78,7 @@ public class Connector {
 		this.sendPacket = new DataPacket(0, 10240);
 		this.writeLock = new ReentrantLock(true);
 		this.blockingConnect = true;
-		this.attributes = new HashMap();
+		this.attributes = new HashMap<>();
 		this.notifyOnClose = false;
 
 		this.manager = manager;
@@ -99,7 +99,7 @@ public class Connector {
 		this.readBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 		this.heartbeatPacket = new DataPacket(2, 10);
-		this.heartbeatPacket.putShort(Short.valueOf((short) 29099));
+		this.heartbeatPacket.putShort((short) 29099);
 		this.heartbeatPacket.putInt(10);
 		this.heartbeatPacket.putInt(2);
 		this.heartbeatPacket.seal();
@@ -174,7 +174,7 @@ public class Connector {
 		return this.recvPacket;
 	}
 
-	public final void setReadable(Boolean value) {
+	public final void setReadable(boolean value) {
 		this.readable.set(value);
 	}
 
@@ -226,7 +226,7 @@ public class Connector {
 				this.sendPacket.sessionId = sessionId;
 				this.sendPacket.writeHeader();
 				this.sendPacket.putByteAt(14, type);
-				this.sendPacket.putShortAt(16, Short.valueOf((short) code));
+				this.sendPacket.putShortAt(16, (short) code);
 				this.sendPacket.putBytes(data);
 				this.sendPacket.seal();
 				ByteBuffer packet = this.sendPacket.getBuffer();
@@ -348,14 +348,14 @@ public class Connector {
 			this.listener.onNetworkFail(this, 0);
 			this.connecting = false;
 			this.notifyOnClose = true;
-			ret = scheduleReconnect().booleanValue();
+			ret = scheduleReconnect();
 			this.notifyOnClose = false;
 			return ret;
 		}
 		return this.connected;
 	}
 
-	public final Boolean scheduleReconnect() {
+	public final boolean scheduleReconnect() {
 		boolean ret = false;
 		if (this.reconnect) {
 			logger.error("将重连服务器->" + host + ":" + port);
@@ -429,7 +429,7 @@ public class Connector {
 		}
 	}
 
-	private final LinkedBlockingQueue<JniData> sendQueue = new LinkedBlockingQueue();
+	private final LinkedBlockingQueue<JniData> sendQueue = new LinkedBlockingQueue<>();
 
 	public final void dispatchReceived() {
 		while (manager.parsePackets(this))

@@ -20,7 +20,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ConnectorMgr {
 
 	public Selector selector = null;
-	private Map<Integer, Connector> connectors = new ConcurrentHashMap();
+	private Map<Integer, Connector> connectors = new ConcurrentHashMap<>();
 	private static int nextId = 0;
 	public boolean disconnecting = false;
 	private final BufferPool bufferPool = new BufferPool();
@@ -30,7 +30,7 @@ public class ConnectorMgr {
 	private boolean flushEnabled = false;
 	private boolean _isOptimizedKey = false;
 	private SelectionKeySet _selectionKeySet = null;
-	private Iterator<SelectionKey> _selectionKeyIt;;
+	private Iterator<SelectionKey> _selectionKeyIt;
 	private Set<SelectionKey> _selectedKeySet;
 	private SelectionKey[] _keys;
 	private SelectionKey _curKey;
@@ -61,7 +61,7 @@ public class ConnectorMgr {
 			count = -1;
 		}
 		if (count > 0) {
-			session.setReadable(Boolean.valueOf(true));
+			session.setReadable(true);
 			return true;
 		}
 		if (count == 0) {
@@ -86,13 +86,13 @@ public class ConnectorMgr {
 		ByteBuffer readBuffer = sock.readBuffer;
 		if ((readBuffer.position() == 0)
 				&& (readBuffer.limit() == readBuffer.capacity())) {
-			sock.setReadable(Boolean.valueOf(false));
+			sock.setReadable(false);
 			return;
 		}
 		if (readBuffer.remaining() > 0) {
-			sock.setReadable(Boolean.valueOf(true));
+			sock.setReadable(true);
 		} else {
-			sock.setReadable(Boolean.valueOf(false));
+			sock.setReadable(false);
 		}
 
 		readBuffer.position(readBuffer.limit());
@@ -120,7 +120,7 @@ public class ConnectorMgr {
 	public static String getBytes(byte[] buffer) {
 		StringBuilder sb = new StringBuilder("[");
 		for (int i = 0; i < buffer.length; i++) {
-			byte v = (byte) buffer[i];
+			byte v = buffer[i];
 			String str = Integer.toHexString(0xFF & v);
 			sb.append(str).append(",");
 		}
@@ -162,7 +162,7 @@ public class ConnectorMgr {
 		}
 
 		try {
-			Class selectorImplClass = Class.forName("sun.nio.ch.SelectorImpl",
+			Class<?> selectorImplClass = Class.forName("sun.nio.ch.SelectorImpl",
 					false, (System.getSecurityManager() == null) ? ClassLoader
 							.getSystemClassLoader() : AccessController
 							.doPrivileged(new ClassLoaderAction(this)));
@@ -171,10 +171,7 @@ public class ConnectorMgr {
 							.getClass())) {
 				this._isOptimizedKey = false;
 
-				logger.trace(new StringBuilder()
-						.append("Failed 1")
-						.append("to instrument an optimized java.util.Set 1")
-						.append(" into: ").append(this.selector).toString());
+				logger.trace("Failed 1to instrument an optimized java.util.Set 1 into: " + this.selector);
 			} else {
 				this._isOptimizedKey = true;
 
@@ -193,15 +190,13 @@ public class ConnectorMgr {
 				publicSelectedKeysField
 						.set(this.selector, this._selectionKeySet);
 
-				logger.trace(new StringBuilder("Instrumented an optimized java.util.Set into: ")
-						.append(this.selector).toString());
+				logger.trace("Instrumented an optimized java.util.Set into: " + this.selector);
 			}
 		} catch (Exception e) {
 			this._isOptimizedKey = false;
 			logger.error(e.getMessage());
 		}
-		logger.debug(new StringBuilder("1 _isOptimizedKey:").append(
-				this._isOptimizedKey).toString());
+		logger.debug("1 _isOptimizedKey:" + this._isOptimizedKey);
 	}
 
 	// 单独配置日志开关
@@ -222,7 +217,7 @@ public class ConnectorMgr {
 		}
 		Connector sock = new Connector(this, connectorId, groupId, account,
 				secret, host, port, active, reconnectDelay);
-		this.connectors.put(Integer.valueOf(sock.connectorId), sock);
+		this.connectors.put(sock.connectorId, sock);
 		logger.debug("--------------->加入连线" + sock.host);
 		if (listener == null) {
 			sock.listener = this.defaultListener;
@@ -240,7 +235,7 @@ public class ConnectorMgr {
 	}
 
 	public final boolean isActive(int connectorId) {
-		Connector sock = (Connector) this.connectors.get(connectorId);
+		Connector sock = this.connectors.get(connectorId);
 		if (sock == null)
 			return false;
 		return sock.active;
@@ -248,7 +243,7 @@ public class ConnectorMgr {
 
 	public final boolean sendData(int connectorId, int packetId, int sessionId,
 			int code, byte[] data) {
-		Connector sock = (Connector) this.connectors.get(connectorId);
+		Connector sock = this.connectors.get(connectorId);
 		boolean bln = false;
 		if (sock != null) {
 			try {
@@ -266,7 +261,7 @@ public class ConnectorMgr {
 		if (session.getReadable().get()) {
 			ByteBuffer buf = session.readBuffer;
 			if (buf.position() < 2) {
-				session.setReadable(Boolean.valueOf(false));
+				session.setReadable(false);
 				return ret;
 			} else
 				buf.flip();
@@ -282,18 +277,18 @@ public class ConnectorMgr {
 				int size = buf.getInt();
 				if (size < 10 || size > buf.capacity()) {
 					buf.clear();
-					session.setReadable(Boolean.valueOf(false));
+					session.setReadable(false);
 					return ret;
 				} else {
 					if (size > buf.limit()) {
 						compactReadBuffer(session);
 						logger.debug("[SessionMgr]包长度没有发完 getPacketData>> RecvBuffer");
-						session.setReadable(Boolean.valueOf(false));
+						session.setReadable(false);
 						return ret;
 					}
 					int packetId = buf.getInt();
 					if (packetId == 2) {
-						session.setReadable(Boolean.valueOf(buf.hasRemaining()));
+						session.setReadable(buf.hasRemaining());
 						buf.compact();
 						session.lastResponseTime = System.currentTimeMillis();
 						logger.debug(session.name + "--------响应心跳包!");
@@ -304,7 +299,7 @@ public class ConnectorMgr {
 						}
 					} else if (size < 18) {
 						buf.clear();
-						session.setReadable(Boolean.valueOf(false));
+						session.setReadable(false);
 						logger.debug("--------这个包小于18不合法!");
 						return ret;
 					}
@@ -321,7 +316,7 @@ public class ConnectorMgr {
 						byte[] ary = buf.array();
 						byte miyao = (byte) (255 ^ packet.packetId);
 						for (int i = 18; i < size; i++) {
-							ary[i] = (byte) (miyao ^ (byte) ary[i]);
+							ary[i] = (byte) (miyao ^ ary[i]);
 						}
 						packet.getBuffer().put(buf.array(),
 								buf.position(), slen);
@@ -330,7 +325,7 @@ public class ConnectorMgr {
 					}
 					packet.finish();
 					buf.position(size);
-					session.setReadable(Boolean.valueOf(buf.hasRemaining()));
+					session.setReadable(buf.hasRemaining());
 					buf.compact();
 					ret = true;
 				}
@@ -340,7 +335,7 @@ public class ConnectorMgr {
 	}
 
 	public final byte getStatus(int connectorId) {
-		Connector sock = (Connector) this.connectors.get(connectorId);
+		Connector sock = this.connectors.get(connectorId);
 		if (sock == null)
 			return -1;
 		return sock.status;
@@ -393,7 +388,7 @@ public class ConnectorMgr {
 					while (this._selectionKeyIt.hasNext()) {
 						_curKey = null;
 						try {
-							_curKey = (SelectionKey) this._selectionKeyIt.next();
+							_curKey = this._selectionKeyIt.next();
 							this._selectionKeyIt.remove();
 
 							if (_curKey.isConnectable()) {
@@ -425,23 +420,21 @@ public class ConnectorMgr {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			logger.error(String
-					.format("[service]acceptor select() error%s ,break out",
-							new Object[] { e }));
+			logger.error(String.format("[service]acceptor select() error%s ,break out", e));
 		}
-		Iterator sit = this.connectors.values().iterator();
+		Iterator<Connector> sit = this.connectors.values().iterator();
 		Connector sock;
 		if (!this.flushEnabled) {
 			while (sit.hasNext()) {
 
-				sock = (Connector) sit.next();
+				sock = sit.next();
 				sock.dispatchReceived();
 				sock.flushWrites();
 				sock.checkReconnect();
 			}
 		} else {
 			while (sit.hasNext()) {
-				sock = (Connector) sit.next();
+				sock = sit.next();
 				sock.dispatchReceived();
 				sock.checkReconnect();
 
@@ -459,8 +452,8 @@ public class ConnectorMgr {
 				key.cancel();
 			}
 			if (!sock.reconnect) {
-				if (this.connectors.get(Integer.valueOf(sock.connectorId)) == sock) {
-					this.connectors.remove(Integer.valueOf(sock.connectorId));
+				if (this.connectors.get(sock.connectorId) == sock) {
+					this.connectors.remove(sock.connectorId);
 				}
 				logger.debug("--------------->移除连接 id" + sock.connectorId
 						+ sock.name + "--->" + sock.host);
@@ -470,17 +463,17 @@ public class ConnectorMgr {
 	}
 
 	public final void heartbeatAll() {
-		Iterator it = this.connectors.values().iterator();
+		Iterator<Connector> it = this.connectors.values().iterator();
 		while (it.hasNext()) {
-			Connector c = (Connector) it.next();
+			Connector c = it.next();
 			c.sendHeartbeat();
 		}
 	}
 
 	public final void closeAllConnectors() {
-		Iterator it = this.connectors.values().iterator();
+		Iterator<Connector> it = this.connectors.values().iterator();
 		while (it.hasNext()) {
-			Connector c = (Connector) it.next();
+			Connector c = it.next();
 			c.reconnect = false;
 			c.closeConnection(false, false);
 		}

@@ -22,7 +22,7 @@ public class JniConnectFace implements IConnectFace {
 		try {
 			localNioByteBuffer.startWithId(1);
 			localNioByteBuffer.putByte((byte) 0);
-			localNioByteBuffer.putShort(Short.valueOf((short) 0));
+			localNioByteBuffer.putShort((short) 0);
 			localNioByteBuffer.putInt(paramConnector.groupId); //区号
 			localNioByteBuffer.putString(paramConnector.account);
 			localNioByteBuffer.putString(paramConnector.secret);

@@ -16,7 +16,7 @@ final class SelectionKeySet extends AbstractSet {
 	/**
 	 * Both arrays start as separate 1024-slot arrays.
 	 */
-	private SelectionKey[] keysSecond = (SelectionKey[]) this.keysFirst.clone();
+	private SelectionKey[] keysSecond = this.keysFirst.clone();
 
 	/**
 	 * Returns the active array null-terminated at its count and switches adding to the other

@@ -2,7 +2,6 @@ package com.wd.nio;
 
 import com.wd.jni.logger;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -120,7 +119,7 @@ public class DataPacket
      * @param index
      * @param value
      */
-    public final void putShortAt(int index, Short value)
+    public final void putShortAt(int index, short value)
     {
     	try
 		{
@@ -137,7 +136,7 @@ public class DataPacket
      * 
      * @param value
      */
-    public final void putShort(Short value)
+    public final void putShort(short value)
     {
         buffer.putShort(value);
     }
@@ -162,9 +161,6 @@ public class DataPacket
 		catch(Exception e)
 		{
 			e.printStackTrace();
-		}
-		finally
-		{
 		}
     }
 
@@ -244,7 +240,7 @@ public class DataPacket
     		
     		// The key is the low byte of packetId inverted. For example, id 0x105 gives 0x05 ^
     		// 0xFF = 0xFA.
-    		xorKey = (byte) ((byte) this.packetId ^ 0xFF);
+    		xorKey = (byte) (this.packetId ^ 0xFF);
     		int limit = buffer.limit();
     		// everything after the 18-byte header is XOR-scrambled
     		for(int i = 18; i < limit; i++)
@@ -262,7 +258,7 @@ public class DataPacket
     {
         buffer.flip();
 		sealed = true;
-        xorKey = (byte) ((byte) this.packetId ^ 0xFF);
+        xorKey = (byte) (this.packetId ^ 0xFF);
     }
 	public final byte getByte()
 	{
