@@ -304,7 +304,7 @@ public class Connector {
 		this.connecting = false;
 		this.reconnectPending = false;
 		int ops = this.selectionKey.interestOps();
-		ops &= -9;
+		ops &= ~SelectionKey.OP_CONNECT;
 		this.selectionKey.interestOps(ops);
 
 		this.lastResponseTime = System.currentTimeMillis();
@@ -338,7 +338,7 @@ public class Connector {
 				onConnected(false);
 			} else {
 				int ops = this.selectionKey.interestOps();
-				ops |= 8;
+				ops |= SelectionKey.OP_CONNECT;
 				this.selectionKey.interestOps(ops);
 				this.connecting = true;
 				this.lastRetryTime = System.currentTimeMillis();

@@ -8,7 +8,7 @@ import java.util.Iterator;
  * Selected-key set backed by two arrays used alternately: keys are added to the
  * active array, and takeKeys hands it out and switches to the other one.
  */
-final class SelectionKeySet extends AbstractSet {
+final class SelectionKeySet extends AbstractSet<SelectionKey> {
 	private int countFirst;
 	private int countSecond;
 	private boolean useFirst = true;
@@ -40,28 +40,19 @@ final class SelectionKeySet extends AbstractSet {
 	}
 
 	@Override
-	public final boolean add(Object paramObject) {
+	public final boolean add(SelectionKey key) {
 		boolean added = false;
-		SelectionKey key = (SelectionKey) paramObject;
 		if (key != null) {
 			if (this.useFirst) {
-				int i = this.countFirst;
-				SelectionKey[] keys = this.keysFirst;
-				int j = i + 1;
-				keys[i] = key;
-				this.countFirst = j;
-				if (j == this.keysFirst.length) {
+				this.keysFirst[this.countFirst++] = key;
+				if (this.countFirst == this.keysFirst.length) {
 					SelectionKey[] grown = new SelectionKey[this.keysFirst.length << 1];
 					System.arraycopy(this.keysFirst, 0, grown, 0, this.countFirst);
 					this.keysFirst = grown;
 				}
 			} else {
-				int i = this.countSecond;
-				SelectionKey[] keys = this.keysSecond;
-				int j = i + 1;
-				keys[i] = key;
-				this.countSecond = j;
-				if (j == this.keysSecond.length) {
+				this.keysSecond[this.countSecond++] = key;
+				if (this.countSecond == this.keysSecond.length) {
 					SelectionKey[] grown = new SelectionKey[this.keysSecond.length << 1];
 					System.arraycopy(this.keysSecond, 0, grown, 0, this.countSecond);
 					this.keysSecond = grown;
