@@ -34,13 +34,13 @@ public class SystemWatcher
 			maxInputCmd = inputCmd;
 		}
 	}
-	public static final void updateOutputSize(int outputByteSize, final int outPutCmd )
+	public static final void updateOutputSize(int outputByteSize, final int outputCmd )
 	{
 		
 		if(outputByteSize > maxOutputSize)
 		{
 			maxOutputSize = outputByteSize;
-			maxOutputCmd = outPutCmd;
+			maxOutputCmd = outputCmd;
 		}
 	}
 }

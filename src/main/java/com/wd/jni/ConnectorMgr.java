@@ -244,16 +244,16 @@ public class ConnectorMgr {
 	public final boolean sendData(int connectorId, int packetId, int sessionId,
 			int code, byte[] data) {
 		Connector sock = this.connectors.get(connectorId);
-		boolean bln = false;
+		boolean sent = false;
 		if (sock != null) {
 			try {
-				bln = sock.sendPacket(packetId, sessionId, (byte) 0, code, data);
+				sent = sock.sendPacket(packetId, sessionId, (byte) 0, code, data);
 			} catch (Exception e) {
 				logger.debug("SendData失败");
-				bln = false;
+				sent = false;
 			}
 		}
-		return bln;
+		return sent;
 	}
 
 	public final boolean parsePackets(final Connector session) {
@@ -314,9 +314,9 @@ public class ConnectorMgr {
 						packet.code = buf.getShort();
 						buf.position(18);
 						byte[] ary = buf.array();
-						byte miyao = (byte) (255 ^ packet.packetId);
+						byte xorKey = (byte) (255 ^ packet.packetId);
 						for (int i = 18; i < size; i++) {
-							ary[i] = (byte) (miyao ^ ary[i]);
+							ary[i] = (byte) (xorKey ^ ary[i]);
 						}
 						packet.getBuffer().put(buf.array(),
 								buf.position(), slen);

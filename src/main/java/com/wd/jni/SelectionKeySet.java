@@ -64,7 +64,7 @@ final class SelectionKeySet extends AbstractSet<SelectionKey> {
 	}
 
 	@Override
-	public final boolean contains(Object paramObject) {
+	public final boolean contains(Object o) {
 		return false;
 	}
 
@@ -74,7 +74,7 @@ final class SelectionKeySet extends AbstractSet<SelectionKey> {
 	}
 
 	@Override
-	public final boolean remove(Object paramObject) {
+	public final boolean remove(Object o) {
 		return false;
 	}
 

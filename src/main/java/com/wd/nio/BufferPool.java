@@ -31,7 +31,7 @@ public class BufferPool
     		freeBuffers.add(new NioByteBuffer(this, dataSize));
     	}
     	poolSize += bufferLen;
-    	logger.info("******add**BufferPool***************bufferLen:"+ bufferLen +" PoolSize:"+poolSize);;
+    	logger.info("******add**BufferPool***************bufferLen:"+ bufferLen +" PoolSize:"+poolSize);
     	return true;
     }
     
