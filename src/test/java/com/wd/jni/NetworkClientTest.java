@@ -25,8 +25,8 @@ import org.junit.Test;
 import standin.GameHost;
 import standin.GameServer;
 
-/** Each network job, from JniMgr as the native game drives it, against the game server stand-in. */
-public class NetworkJobsTest {
+/** What the network client does, from JniMgr as the native game drives it, against the game server stand-in. */
+public class NetworkClientTest {
 	private GameServer server;
 
 	@BeforeClass

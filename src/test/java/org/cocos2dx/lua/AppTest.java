@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Each app job, with MyApplication started from the manifest and crash mail going to GreenMail. */
+/** What the app does, with MyApplication started from the manifest and crash mail going to GreenMail. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppTest {
 	private final GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"))
 			.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 	private final Application app = RuntimeEnvironment.getApplication();
